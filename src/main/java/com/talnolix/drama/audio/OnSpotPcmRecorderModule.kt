@@ -179,6 +179,8 @@ class OnSpotPcmRecorderModule : Module() {
         } catch (_: Throwable) {
             // Ignore release failures.
         }
+        // The worker shares the flag and the error field with the next recording, so it must end first.
+        recordingThread?.join(3000)
         audioRecord = null
         recordingThread = null
         outputFile = null

@@ -162,7 +162,7 @@ object OnSpotWechatCoordinator {
         return ensureApi(context)?.handleIntent(intent, handler) ?: false
     }
 
-    fun onResp(resp: BaseResp) {
+    fun onResp(resp: BaseResp?) {
         // Only auth responses settle the login promise.
         if (resp !is SendAuth.Resp) return
 
