@@ -25,10 +25,7 @@ import stubs.WeChatApp
 
 @RunWith(RobolectricTestRunner::class)
 class OnSpotExample {
-    private fun call(definition: ModuleDefinitionData, function: String, promise: HostPromise = HostPromise()): HostPromise {
-        definition.call(function, promise)
-        return promise
-    }
+    private fun call(definition: ModuleDefinitionData, function: String) = HostPromise().also { definition.call(function, it) }
 
     @Test
     fun run() {
