@@ -46,6 +46,8 @@ class OnSpotPcmRecorderModule : Module() {
         if (recording.get()) {
             throw IllegalStateException("PCM recording is already active.")
         }
+        // A worker whose read failed keeps its recorder until stop; release it before it is replaced.
+        releaseRecorder()
 
         val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
         try {

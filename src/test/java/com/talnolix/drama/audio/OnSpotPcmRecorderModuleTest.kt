@@ -84,18 +84,28 @@ class OnSpotPcmRecorderModuleTest {
     }
 
     @Test
-    fun stopRethrowsAFailedRead() {
+    fun stopRethrowsAFailedReadAndANewStartReleasesItsRecorder() {
+        val records = mutableListOf<AudioRecord>()
+        val awaitWorkers = { Thread.getAllStackTraces().keys.filter { it.name == "OnSpotPcmRecorder" }.forEach { it.join() } }
         ShadowAudioRecord.setSourceProvider {
+            records += it
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean) =
                     AudioRecord.ERROR_INVALID_OPERATION
             }
         }
         call("start")
-        Thread.getAllStackTraces().keys.filter { it.name == "OnSpotPcmRecorder" }.forEach { it.join() }
+        awaitWorkers()
 
         val stopped = call("stop")
         assertEquals("AudioRecord read failed: -3", stopped.message)
         assertNull(call("stop").value)
+
+        call("start")
+        awaitWorkers()
+        val failed = records.last()
+        call("start")
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, failed.state)
+        recorder.onDestroy()
     }
 }
